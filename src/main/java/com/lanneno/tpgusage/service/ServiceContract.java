@@ -17,6 +17,9 @@ public class ServiceContract {
 	public static final String PREFERENCE_SYNC_STATUS_DONE = "sync_status_done";
 	public static final String PREFERENCE_SYNC_STATUS_NOT_DONE = "sync_status_not_done";
     public static final String PREFERENCE_REFRESH_ON_GOING = "refresh_status";
+	// Address of the member site that SyncService logs into and reads.
+	public static final String PREFERENCE_SITE_URL = "site_url";
+	public static final String PREFERENCE_SITE_URL_DEFAULT = "https://cyberstore.tpg.com.au";
 
 	/**
 	 * A SERVICE_API value is passed as an intent extra under SERVICE_API_KEY to tell SyncService
