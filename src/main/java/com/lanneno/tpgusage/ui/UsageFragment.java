@@ -187,7 +187,7 @@ public class UsageFragment extends Fragment {
                     + mPlanCap.getData().toString() + "MB";
             usageCapShown = sUsedCap;
             remainningCapShown = String.format(
-                    "$%.2fMB remaining", remainingCap);
+                    "%.2fMB remaining", remainingCap);
 
             if (usage.getFreeDataCap() == -1) {
                 usageCapShown = "unknown usage";
