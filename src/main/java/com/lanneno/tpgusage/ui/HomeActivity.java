@@ -25,6 +25,16 @@ public class HomeActivity extends FragmentActivity implements PlanListFragment.C
         }
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The list's view exists from here on; beside the detail pane a clicked plan stays marked.
+        if (hasTwoPane()) {
+            ((PlanListFragment) getSupportFragmentManager().findFragmentById(R.id.plan_list))
+                    .setActivateOnItemClick(true);
+        }
+    }
+
     public boolean hasTwoPane() {
         return Util.isTablet(this);
     }

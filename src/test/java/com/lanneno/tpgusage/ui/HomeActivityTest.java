@@ -164,9 +164,10 @@ public class HomeActivityTest {
     @Test
     @Config(qualifiers = "large")
     public void largeScreenShowsFirstPlanBesideList() throws Exception {
-        startAndSync();
+        ListView listView = startAndSync();
         assertTrue(activity.hasTwoPane());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(0, listView.getCheckedItemPosition());
 
         View view = usage(activity, R.id.item_detail_container).getView();
         assertEquals("0412 345 678", text(view, R.id.usage_number));
