@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
@@ -41,13 +42,14 @@ public class SettingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ScheduledAlarm alarm(SettingActivity settings) {
-        return shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE))
-                .getNextScheduledAlarm();
+    // Reads the scheduled alarms without taking them out of the queue.
+    private static ShadowAlarmManager alarms(SettingActivity settings) {
+        return shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));
     }
 
     private static void assertDailyAlarmAt(SettingActivity settings, int hour, int minute) {
-        ScheduledAlarm alarm = alarm(settings);
+        assertEquals(1, alarms(settings).getScheduledAlarms().size());
+        ScheduledAlarm alarm = alarms(settings).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(24 * 60 * 60 * 1000L, alarm.getIntervalMs());
         Calendar at = Calendar.getInstance();
@@ -82,7 +84,7 @@ public class SettingActivityTest {
         assertDailyAlarmAt(settings, 13, 5);
 
         click(settings, ROW_REFRESH_STATE);
-        assertNull(alarm(settings));
+        assertNull(alarms(settings).peekNextScheduledAlarm());
     }
 
     @Test
