@@ -373,10 +373,14 @@ public class PlanListFragment extends ListFragment implements
         mActivatedPosition = position;
 
         // The click runs 500 ms later and reads mActivatedPosition at that moment, so a later
-        // selectListItem call changes which row it clicks.
+        // selectListItem call changes which row it clicks. It is skipped once the view is gone or
+        // when the list has no such row.
         Handler h = new Handler();
         Runnable r = new Runnable() {
             public void run() {
+                if (getView() == null || mActivatedPosition >= mAdapter.getCount()) {
+                    return;
+                }
                 getListView().performItemClick(
                         getListView().getChildAt(mActivatedPosition),
                         mActivatedPosition, mAdapter.getItemId(mActivatedPosition));

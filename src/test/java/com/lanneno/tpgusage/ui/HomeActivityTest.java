@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,8 +66,8 @@ public class HomeActivityTest {
         PlanListFragment list = (PlanListFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.plan_list);
         long deadline = System.currentTimeMillis() + 10000;
-        while ((list.mAdapter.getCount() != rows || list.mAdapter.getCursor().isClosed())
-                && System.currentTimeMillis() < deadline) {
+        while ((list.mAdapter.getCursor() == null || list.mAdapter.getCursor().isClosed()
+                || list.mAdapter.getCount() != rows) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -173,5 +175,24 @@ public class HomeActivityTest {
         assertEquals("0412 345 678", text(view, R.id.usage_number));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.plan_list)
                 instanceof PlanListFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void largeScreenDelayedClickSkipsMissingRowAndClosedScreen() throws Exception {
+        app.getSharedPreferences("tpginfo", Context.MODE_PRIVATE).edit()
+                .putString("sync_status", "sync_status_done").commit();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        activity = home.get();
+        waitForRows(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.item_detail_container));
+
+        ContentValues plan = new ContentValues();
+        plan.put(UsageContract.PlanTable.COLUMN_NAME_PLAN_ID, "10001");
+        app.getContentResolver().insert(UsageContract.PlanTable.CONTENT_URI, plan);
+        waitForRows(1);
+        home.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 }
