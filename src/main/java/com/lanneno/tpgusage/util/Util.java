@@ -34,7 +34,8 @@ public class Util {
         String[] items = data.split("-");
 
         int year = Integer.parseInt(items[0]);
-        int month = Integer.parseInt(items[1]);
+        // Calendar months start at 0, so "2070-03-07" gives month 2.
+        int month = Integer.parseInt(items[1]) - 1;
         int day = Integer.parseInt(items[2]);
 
         Calendar cal = Calendar.getInstance();
