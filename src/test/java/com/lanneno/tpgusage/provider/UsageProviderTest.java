@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: the provider as the manifest registers it, through a ContentResolver. */
+/** The provider as the manifest registers it, through a ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageProviderTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J7: the daily alarm refreshes the usage rows. */
+/** The daily alarm refreshes the usage rows. */
 @RunWith(RobolectricTestRunner.class)
 public class TpgReceiverTest {
 

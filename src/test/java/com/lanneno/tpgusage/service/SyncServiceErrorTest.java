@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: each failure of a sync and the status and error that its broadcast reports. */
+/** Each failure of a sync and the status and error that its broadcast reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceErrorTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J2 first sync and the plan list, J4 a plan's usage, J5 manual refresh. */
+/** First sync and the plan list, a plan's usage, manual refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher logs in and opens HomeActivity. */
+/** The launcher logs in and opens HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
 
-/** J6 the daily refresh alarm, J8 log out. */
+/** The daily refresh alarm and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     // Rows of the preference screen, in the order of res/xml/preferences.xml.
