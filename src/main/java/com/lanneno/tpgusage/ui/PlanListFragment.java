@@ -213,11 +213,10 @@ public class PlanListFragment extends ListFragment implements
 
         mAdapter.getItemId(position);
         mAdapter.hasStableIds();
-        // Column 1 of PROJECTION_PLAN is the plan id, as in bindView. The cursor must be moved to
-        // the clicked row before it is read.
+        // The cursor must be moved to the clicked row before it is read.
         Cursor c = mAdapter.getCursor();
         c.moveToPosition(position);
-        String planId = c.getString(1);
+        String planId = c.getString(UsageContract.PlanTable.PLAN_COLUMN_PLAN_ID);
         mCallbacks.onItemSelected(planId);
     }
 
@@ -410,9 +409,9 @@ public class PlanListFragment extends ListFragment implements
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             int position = cursor.getPosition();
-            String planId = cursor.getString(1);
-            String planNo = cursor.getString(2);
-            String planPrepost = cursor.getString(3);
+            String planId = cursor.getString(UsageContract.PlanTable.PLAN_COLUMN_PLAN_ID);
+            String planNo = cursor.getString(UsageContract.PlanTable.PLAN_COLUMN_NUMBER);
+            String planPrepost = cursor.getString(UsageContract.PlanTable.PLAN_COLUMN_TYPE);
             String info = "position=" + position + ", planId=" + planId;
             Log.d(TAG, "bindView:" + info);
 

@@ -240,15 +240,15 @@ public class UsageFragment extends Fragment {
         if (cursor.moveToNext()) {
             // Only one
             id = planNumber;
-            chargeNumber = cursor.getString(1);
+            chargeNumber = cursor.getString(UsageContract.UsageTable.USAGE_COLUMN_USAGE_ID);
             usageOut.setId(chargeNumber);
-            usageOut.setPlanId(cursor.getString(2));
-            usageOut.setStartDate(cursor.getString(3));
-            usageOut.setEndDate(cursor.getString(4));
-            usageOut.setSyncDate(cursor.getString(5));
-            usageOut.setDepositBalance(cursor.getFloat(9));
-            usageOut.setAnyNetworkCap(cursor.getFloat(6));
-            usageOut.setFreeDataCap(cursor.getFloat(8));
+            usageOut.setPlanId(cursor.getString(UsageContract.UsageTable.USAGE_COLUMN_PLAN_ID));
+            usageOut.setStartDate(cursor.getString(UsageContract.UsageTable.USAGE_COLUMN_START_DATE));
+            usageOut.setEndDate(cursor.getString(UsageContract.UsageTable.USAGE_COLUMN_END_DATE));
+            usageOut.setSyncDate(cursor.getString(UsageContract.UsageTable.USAGE_COLUMN_SYNC_DATE));
+            usageOut.setDepositBalance(cursor.getFloat(UsageContract.UsageTable.USAGE_COLUMN_DEPOSIT_BALANCE));
+            usageOut.setAnyNetworkCap(cursor.getFloat(UsageContract.UsageTable.USAGE_COLUMN_ANYNET_CAP));
+            usageOut.setFreeDataCap(cursor.getFloat(UsageContract.UsageTable.USAGE_COLUMN_DATA_CAP));
 
             Log.d(TAG, "planId=" + id + ", chargeId=" + chargeNumber);
         }
@@ -279,9 +279,9 @@ public class UsageFragment extends Fragment {
         if (cursor.moveToNext()) {
             // Only one
             id = planNumber;
-            String number = cursor.getString(2);
-            String status = cursor.getString(4);
-            planType = cursor.getString(3);
+            String number = cursor.getString(UsageContract.PlanTable.PLAN_COLUMN_NUMBER);
+            String status = cursor.getString(UsageContract.PlanTable.PLAN_COLUMN_STATUS);
+            planType = cursor.getString(UsageContract.PlanTable.PLAN_COLUMN_TYPE);
             planOut.setId(id);
             planOut.setPhoneNumber(number);
             planOut.setStatus(status);
