@@ -234,12 +234,10 @@ public class SettingActivity extends PreferenceActivity {
     	PendingIntent pi = PendingIntent.getBroadcast(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         long mtime = updateTime.getTimeInMillis();
-        // 86,400,000 ms is 24 hours, which fits in an int multiplication (below 2^31).
-        long after24Hours = 1000 * 60 * 60 * 24;
         AlarmManager am = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
         // Setting an alarm again with a matching PendingIntent replaces the earlier one, so
         // rescheduling never leaves two daily alarms.
-        am.setRepeating(AlarmManager.RTC_WAKEUP, mtime, after24Hours, pi);
+        am.setRepeating(AlarmManager.RTC_WAKEUP, mtime, DateUtils.DAY_IN_MILLIS, pi);
 
 		Log.e(TAG,"setAlarmByCalendar mtime="+mtime+", date="+alaramTime);
 		

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.PowerManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 
@@ -142,9 +143,8 @@ public class Util {
 
             long diff = date2.getTime() - date1.getTime();
 
-            long aDay = 24 * 3600 * 1000;
             // Whole days, truncated toward zero. The result is negative when end is before start.
-            remainingDate = (int) (diff / aDay);
+            remainingDate = (int) (diff / DateUtils.DAY_IN_MILLIS);
         } catch (Exception e) {
             Log.e(TAG, "getDateDifference got Exception e = " + e);
             remainingDate = 0;
