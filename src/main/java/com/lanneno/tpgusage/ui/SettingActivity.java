@@ -49,7 +49,7 @@ public class SettingActivity extends PreferenceActivity {
 	}
 	
 	protected void setRefreshFlag(){
-        Preference pr = (Preference) findPreference("refresh_state");
+        Preference pr = findPreference("refresh_state");
         pr.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         	@Override
         	public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -66,7 +66,7 @@ public class SettingActivity extends PreferenceActivity {
 	}
 	
 	protected void setLogout(){
-        Preference pr = (Preference) findPreference("logout");
+        Preference pr = findPreference("logout");
         pr.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	@Override
         	public boolean onPreferenceClick(Preference pr) {
@@ -156,7 +156,7 @@ public class SettingActivity extends PreferenceActivity {
         
         String summary = getTimeString(refreshTime);
         
-        Preference pr = (Preference) findPreference("refresh_time");
+        Preference pr = findPreference("refresh_time");
         pr.setSummary(summary);
         pr.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override

@@ -28,7 +28,7 @@ public class TimePreference extends DialogPreference {
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 
-		mTimePicker = (TimePicker) view.findViewById(R.id.time_picker);
+		mTimePicker = view.findViewById(R.id.time_picker);
 
 		// Initialize time picker.
 		mTimePicker.setCurrentHour(getHour());

@@ -127,7 +127,7 @@ public class UsageFragment extends Fragment {
                 } else {
                     // Example: a 30 day period with 10 days remaining gives (30 - 10) * 100 / 30 =
                     // 66, because integer division truncates.
-                    progressDay = ((int) ((totalDate - remainingDate) * 100 / totalDate));
+                    progressDay = (totalDate - remainingDate) * 100 / totalDate;
                     if (progressDay < 0) {
                         progressDay = 0;
                     } else if (progressDay > 100) {
