@@ -211,8 +211,6 @@ public class PlanListFragment extends ListFragment implements
             long id) {
         super.onListItemClick(listView, view, position, id);
 
-        mAdapter.getItemId(position);
-        mAdapter.hasStableIds();
         // The cursor must be moved to the clicked row before it is read.
         Cursor c = mAdapter.getCursor();
         c.moveToPosition(position);
@@ -432,7 +430,6 @@ public class PlanListFragment extends ListFragment implements
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            cursor.getPosition();
             View view = mInflater.inflate(R.layout.list_plan_item, parent,
                     false);
             return view;
