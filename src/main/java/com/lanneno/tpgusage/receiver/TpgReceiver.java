@@ -17,9 +17,8 @@ public class TpgReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		String at = null; 		
 		Calendar now = Calendar.getInstance();
-		at = now.getTime().toString();
+		String at = now.getTime().toString();
 		Log.e(TAG, "TpgReceiver:OnReceiver got " + intent.getComponent().getClassName() + " action=" + action + "at=" + at);
 
 		if (action.equals(ACTION_ALARM)) {

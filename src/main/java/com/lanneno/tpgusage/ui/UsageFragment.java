@@ -183,9 +183,8 @@ public class UsageFragment extends Fragment {
                 }
             }
             // Show the data usage in MBs.
-            String sUsedCap = String.format("%.2f", usedCap) + "MB/"
+            usageCapShown = String.format("%.2f", usedCap) + "MB/"
                     + mPlanCap.getData().toString() + "MB";
-            usageCapShown = sUsedCap;
             remainningCapShown = String.format(
                     "%.2fMB remaining", remainingCap);
 
