@@ -91,12 +91,12 @@ public class ChargeListParser {
 		return df.format(date.getTime());
 	}
 	
-	static List<Calendar> getChargePeriod(String owner) {
+	static List<Calendar> getChargePeriod(String text) {
 		List<Calendar> target = null;
 		// The lazy .+? makes the end date the first date after the first "to" that follows the
 		// start date.
 		Pattern pattern = Pattern.compile("the period (\\d{4}-\\d{2}-\\d{2}).+?to.+?(\\d{4}-\\d{2}-\\d{2})", Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(owner);
+		Matcher matcher = pattern.matcher(text);
 		if(matcher.find()) {
 			String startStr = matcher.group(1);
 			String endStr = matcher.group(2);

@@ -112,9 +112,9 @@ public class SettingActivity extends PreferenceActivity {
 		
 		if(state){
 	        // "9:00" is used when no time has been stored.
-	        String summary = getPreferenceManager().getSharedPreferences().getString("refresh_time", "9:00");
+	        String refreshTime = getPreferenceManager().getSharedPreferences().getString("refresh_time", "9:00");
 			// set refresh alarm
-			setRefreshAlarm(summary);
+			setRefreshAlarm(refreshTime);
 		} else {
 			cancleRefreshAlarm(this);
 		}

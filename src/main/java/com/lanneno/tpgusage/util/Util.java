@@ -130,7 +130,7 @@ public class Util {
         int remainingDate = 0;
         try {
             // Parsing uses the default locale, so month abbreviations must match that locale.
-            SimpleDateFormat formatSamp = new SimpleDateFormat("dd MMM yyyy");
+            SimpleDateFormat formatStart = new SimpleDateFormat("dd MMM yyyy");
             String startDate = start;
             // Example: the end date "07 Mar 2070" has 11 characters, so "07 Mar 2070 10:15:00" is
             // cut to "07 Mar 2070".
@@ -138,7 +138,7 @@ public class Util {
                 startDate = start.substring(0, end.length());
             }
             SimpleDateFormat formatEnd = new SimpleDateFormat("dd MMM yyyy");
-            Date date1 = formatSamp.parse(startDate);
+            Date date1 = formatStart.parse(startDate);
             Date date2 = formatEnd.parse(end);
 
             long diff = date2.getTime() - date1.getTime();
